@@ -115,4 +115,24 @@ public class ApplyNeededHotfixTest {
 		assertTrue(name, name.matches("ApplyNeededHotfix_\\d{14}\\.log"));
 		assertTrue(name, before.compareTo(name) <= 0 && name.compareTo(after) <= 0);
 	}
+
+	// the stand-in psdi.util.Version in stubs/ holds level 7-1
+	@Test
+	public void sameLevelIsSkippedUnlessForced() throws Exception {
+		writeZip("conf/a.txt", "alpha");
+		assertEquals(1, apply("-v7-1"));
+		assertEquals(0, dir.list().length);
+		assertTrue(read(log).contains("*** Hotfix 7-1 has already been applied."));
+		assertEquals(0, apply("-v7-1", "-F"));
+		assertEquals("alpha", read(new File(dir, "conf/a.txt")));
+	}
+
+	@Test
+	public void withoutVersionClassAlwaysUnzips() throws Exception {
+		writeZip("conf/a.txt", "alpha");
+		String toolOnly = new File(ApplyNeededHotfix.class.getProtectionDomain().getCodeSource()
+				.getLocation().toURI()).getPath();
+		assertEquals(0, run(toolOnly, "-l" + log, "-v1-0", "-f" + zip, "-d" + dir));
+		assertEquals("alpha", read(new File(dir, "conf/a.txt")));
+	}
 }
