@@ -90,6 +90,17 @@ public class ApplyNeededHotfixTest {
 	}
 
 	@Test
+	public void consoleSwitches() throws Exception {
+		writeZip("a.txt", "alpha");
+		File console = new File(tmp.getRoot(), "console.txt");
+		assertEquals(0, apply("-v8-0", "-t", "-D"));
+		assertTrue(read(console).contains("Extracting: a.txt"));
+		assertEquals(0, apply("-v8-0", "-h"));
+		assertTrue(read(console).contains("Usage:"));
+		assertEquals(0, dir.list().length);
+	}
+
+	@Test
 	public void badUsageExitsTwo() throws Exception {
 		writeZip("a.txt", "alpha");
 		String cp = System.getProperty("java.class.path");
