@@ -1,6 +1,5 @@
 package psdi.hf;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,12 +32,14 @@ public class ApplyNeededHotfixTest {
 	File dir;
 	File log;
 	File zip;
+	File console;
 
 	@Before
 	public void setUp() throws Exception {
 		dir = tmp.newFolder("maximo");
 		log = new File(tmp.getRoot(), "hotfix.log");
 		zip = new File(tmp.getRoot(), "hotfix.zip");
+		console = new File(tmp.getRoot(), "console.txt");
 	}
 
 	// name and content pairs; a null content makes a directory entry
@@ -59,7 +60,7 @@ public class ApplyNeededHotfixTest {
 				ApplyNeededHotfix.class.getName()));
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true)
-				.redirectOutput(new File(tmp.getRoot(), "console.txt")).start().waitFor();
+				.redirectOutput(console).start().waitFor();
 	}
 
 	int apply(String... extra) throws Exception {
@@ -76,8 +77,7 @@ public class ApplyNeededHotfixTest {
 	public void unzipsIntoTheDirectory() throws Exception {
 		writeZip("conf/", null, "conf/a.txt", "alpha", "lib/deep/b.txt", "beta");
 		assertEquals(0, apply("-v8-0"));
-		assertArrayEquals("alpha".getBytes(StandardCharsets.UTF_8),
-				Files.readAllBytes(new File(dir, "conf/a.txt").toPath()));
+		assertEquals("alpha", read(new File(dir, "conf/a.txt")));
 		assertEquals("beta", read(new File(dir, "lib/deep/b.txt")));
 		assertTrue(read(log).contains("Extracting: lib/deep/b.txt"));
 	}
@@ -92,7 +92,6 @@ public class ApplyNeededHotfixTest {
 	@Test
 	public void consoleSwitches() throws Exception {
 		writeZip("a.txt", "alpha");
-		File console = new File(tmp.getRoot(), "console.txt");
 		assertEquals(0, apply("-v8-0", "-t", "-D"));
 		assertTrue(read(console).contains("Extracting: a.txt"));
 		assertEquals(0, apply("-v8-0", "-h"));
