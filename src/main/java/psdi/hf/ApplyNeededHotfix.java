@@ -68,13 +68,19 @@ public class ApplyNeededHotfix {
 			}
 			
 			debug("installed version = " + s + " version=" + version);
-			Double installed = Double.parseDouble(s);
+			String[] installed = s.split("\\.");
 			// version to lay down
-			Double required = Double.parseDouble(version);
-			// Versions compare as decimal numbers once "-" becomes ".", so "7-1" and "7.10" both
-			// read as 7.1 and count as equal. A result of true means the same or a later hotfix is
-			// in place.
-			return installed.doubleValue() >= required.doubleValue();
+			String[] required = version.split("\\.");
+			// Versions compare part by part as whole numbers once "-" becomes ".", so "7-10" is
+			// later than "7-9"; a missing part counts as 0. A result of true means the same or a
+			// later hotfix is in place.
+			for (int i = 0; i < Math.max(installed.length, required.length); i++) {
+				int diff = (i < installed.length ? Integer.parseInt(installed[i]) : 0)
+						- (i < required.length ? Integer.parseInt(required[i]) : 0);
+				if (diff != 0)
+					return diff > 0;
+			}
+			return true;
 		} catch (Exception e) {
 			debug("laterVersionApplied exception " + e.getMessage());
 			return

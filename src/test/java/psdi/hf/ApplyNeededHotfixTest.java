@@ -135,6 +135,8 @@ public class ApplyNeededHotfixTest {
 		assertTrue(read(log).contains("*** Hotfix 7-1 has already been applied."));
 		assertEquals(0, apply("-v7-1", "-F"));
 		assertEquals("alpha", read(new File(dir, "conf/a.txt")));
+		// parts compare as whole numbers: 7-10 is later than 7-1
+		assertEquals(0, apply("-v7-10"));
 	}
 
 	@Test
