@@ -167,11 +167,12 @@ public class ApplyNeededHotfix {
 	}
 	
 	public void unzipHotfix() throws Exception {
+		ZipFile zipfile = null;
 		try {
 			BufferedOutputStream dest = null;
 			BufferedInputStream is = null;
 			ZipEntry entry = null;
-			ZipFile zipfile = new ZipFile(hotfixZipFile);
+			zipfile = new ZipFile(hotfixZipFile);
 			Enumeration e = zipfile.entries();
 			String[] errors = null;
 			String alldone = null;
@@ -209,16 +210,21 @@ public class ApplyNeededHotfix {
 
 						createDirIfNeeded(filename);
 						is = new BufferedInputStream(zipfile.getInputStream(entry));
-						byte data[] = new byte[BUFFER];
-						// Overwrites any existing file at this path.
-						FileOutputStream fos = new FileOutputStream(filename);
-						dest = new BufferedOutputStream(fos, BUFFER);
-						while ((count = is.read(data, 0, BUFFER)) != -1) {
-							dest.write(data, 0, count);
+						dest = null;
+						try {
+							byte data[] = new byte[BUFFER];
+							// Overwrites any existing file at this path.
+							FileOutputStream fos = new FileOutputStream(filename);
+							dest = new BufferedOutputStream(fos, BUFFER);
+							while ((count = is.read(data, 0, BUFFER)) != -1) {
+								dest.write(data, 0, count);
+							}
+							dest.flush();
+						} finally {
+							if (dest != null)
+								dest.close();
+							is.close();
 						}
-						dest.flush();
-						dest.close();
-						is.close();
 					} // else nt dir
 				} // else nt testonly
 			}
@@ -227,6 +233,9 @@ public class ApplyNeededHotfix {
 			return;
 		} catch (Exception ex) {
 			throw (ex);
+		} finally {
+			if (zipfile != null)
+				zipfile.close();
 		}
 
 	}
