@@ -174,8 +174,6 @@ public class ApplyNeededHotfix {
 			ZipEntry entry = null;
 			zipfile = new ZipFile(hotfixZipFile);
 			Enumeration e = zipfile.entries();
-			String[] errors = null;
-			String alldone = null;
 			int count = 0;
 			while (e.hasMoreElements()) {
 
@@ -247,7 +245,6 @@ public class ApplyNeededHotfix {
 
 	public String getErrorFileName() throws Exception {
 
-		ErrorFile errorFile = null;
 		try {
 			GregorianCalendar now = new GregorianCalendar();
 
