@@ -83,9 +83,8 @@ public class ApplyNeededHotfix {
 			return true;
 		} catch (Exception e) {
 			debug("laterVersionApplied exception " + e.getMessage());
-			return
 			// assume not installed
-			false;
+			return false;
 		}
 
 	}
@@ -94,9 +93,9 @@ public class ApplyNeededHotfix {
 	private String getCurrentVersion() {
 		try {
 			// Loaded reflectively so the tool still runs when psdi.util.Version is not on the
-			// classpath. The static field is read, so the object passed to get is ignored.
+			// classpath.
 			Field field = Class.forName("psdi.util.Version").getField("hotfix");
-			String hotfixLevel = (String) field.get(field);
+			String hotfixLevel = (String) field.get(null);
 			debug("Version.class hotfix level is " + hotfixLevel);
 			return (hotfixLevel);
 		} catch (Exception e) {
