@@ -184,7 +184,6 @@ public class ApplyNeededHotfix {
 				// Checked before the test-only switch, so a bad entry stops even a dry run.
 				// Entries already extracted stay on disk.
 				if (!isInsideMaximoDir(filename)) {
-					zipfile.close();
 					throw new IOException("Zip entry is outside the maximo directory: " + entryName);
 				}
 				if (!testOnly) {
@@ -225,7 +224,6 @@ public class ApplyNeededHotfix {
 					} // else nt dir
 				} // else nt testonly
 			}
-			zipfile.close();
 			debug("*** done ***");
 			return;
 		} catch (Exception ex) {
